@@ -18,7 +18,7 @@ class DualVoiceLevelerDsp(
     private val targetRmsDbfs: Double = -18.0,
 ) {
     /**
-     * This is a one-pole 150 Hz high-pass; alpha is about 0.914 at 16000 Hz.
+     * This is a one-pole 150 Hz high-pass; alpha is about 0.944 at 16000 Hz.
      */
     private val hpAlpha: Double = 1.0 / (1.0 + 2.0 * Math.PI * 150.0 / sampleRateHz.toDouble())
     /**
@@ -77,7 +77,7 @@ class DualVoiceLevelerDsp(
         val rawGain = DoubleArray(frameCount)
         for (fi in 0 until frameCount) {
             if (!frameGate[fi] || steady) { rawGain[fi] = 0.28; continue }
-            val target = if (activeFrame[fi]) inactiveTarget else targetRms
+            val target = if (activeFrame[fi]) targetRms else inactiveTarget
             var g = target / maxOf(smoothedRms[fi], 0.00022)
             if (framePeak[fi] > 0.000001) { val safePeakGain = 0.72 / framePeak[fi]; if (g > safePeakGain) g = safePeakGain }
             // On a noisy floor, boost above unity grows with how far the level sits above the
