@@ -110,7 +110,7 @@ class CallLogAndContactsTest {
 
     @Test
     fun numberInOtherFormsAndDigitTailScan() {
-        // "01" de larga distancia: solo el candidato de los últimos 10 dígitos coincide.
+        // "01" de larga distancia: el número tal cual no coincide; sí una forma hecha con sus últimos 10 dígitos.
         contact("Ana López", "+52 55 1234 5678")
         assertEquals("Ana López", ContactAndAudioHelper.lookupContactNameByNumber(context, "01 55 1234 5678"))
         // PhoneLookup no encuentra nada: gana la cola de 10 dígitos; si no hay, la primera de 8.
