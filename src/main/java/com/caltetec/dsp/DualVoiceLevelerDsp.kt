@@ -64,8 +64,8 @@ class DualVoiceLevelerDsp(
         val gateRms = maxOf(2.2 * floorRms, 0.00025)
         val maxGainLinear = 10.0.pow(maxInterlocutorBoostDb / 20.0)
         // Noise is boosted to about 0.042 at most. The cap stays between 18x and the configured
-        // maximum, where 48 dB is about 251x.
-        val maxGainForNoise = (0.042 / maxOf(floorRms, 0.00014)).coerceIn(18.0, maxGainLinear)
+        // maximum, where 48 dB is about 251x; a configured maximum below 18x is the cap itself.
+        val maxGainForNoise = (0.042 / maxOf(floorRms, 0.00014)).coerceIn(minOf(18.0, maxGainLinear), maxGainLinear)
         val smoothedRms = DoubleArray(frameCount)
         // Inactive frames average only inactive neighbours within ±4 frames, so nearby speech
         // cannot inflate their level estimate. The result is never below the frame's own RMS.

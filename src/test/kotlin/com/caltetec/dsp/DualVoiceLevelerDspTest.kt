@@ -43,6 +43,15 @@ class DualVoiceLevelerDspTest {
     }
 
     @Test
+    fun maxBoostBelow25DbStillLevelsAndCapsTheBoost() {
+        val input = DualVoiceLevelerDsp.generateSimulatedDualVoicePcm()
+        val out = input.copyOf()
+        DualVoiceLevelerDsp(maxInterlocutorBoostDb = 12.0).processPcm16InPlace(out)
+        val ratio = secondRms(out, 0) / secondRms(input, 0)
+        assertTrue("ratio $ratio", ratio > 1.5 && ratio < Math.pow(10.0, 12.0 / 20.0))
+    }
+
+    @Test
     fun zeroLengthLeavesSamplesUntouched() {
         val input = DualVoiceLevelerDsp.generateSimulatedDualVoicePcm(durationSeconds = 1)
         val out = input.copyOf()
