@@ -95,11 +95,11 @@ class DualVoiceLevelerDsp(
         val rampN = maxOf(1, (sampleRateHz * 5) / 1000); var lpY = 0.0
         for (fi in 0 until frameCount) {
             val s = fi * frameN; val e = minOf(n, s + frameN); val frameLen = maxOf(1, e - s)
-            val isActive = frameGate[fi]; val prevActive = fi > 0 && frameGate[fi - 1]; val nextActive = fi + 1 < frameCount && frameGate[fi + 1]; val rampOn = isActive && fi > 0 && !prevActive
+            val gateOpen = frameGate[fi]; val prevGateOpen = fi > 0 && frameGate[fi - 1]; val nextGateOpen = fi + 1 < frameCount && frameGate[fi + 1]; val rampOn = gateOpen && fi > 0 && !prevGateOpen
             // Gain slides linearly toward the next frame's gain. A frame opening after a closed
             // one first ramps from the previous gain.
-            val target = smoothedGain[fi]; val startGain = if ((!isActive && nextActive) || fi + 1 >= frameCount) target else smoothedGain[fi + 1]; val startBase = if (rampOn) smoothedGain[fi - 1] else target
-            val startRamp = if (rampOn) minOf(rampN, frameLen) else 0; val inc = (startGain - target) / maxOf(1, frameLen - startRamp); var g = target; val spkFrame = activeFrame[fi]
+            val target = smoothedGain[fi]; val endGain = if ((!gateOpen && nextGateOpen) || fi + 1 >= frameCount) target else smoothedGain[fi + 1]; val startBase = if (rampOn) smoothedGain[fi - 1] else target
+            val startRamp = if (rampOn) minOf(rampN, frameLen) else 0; val inc = (endGain - target) / maxOf(1, frameLen - startRamp); var g = target; val spkFrame = activeFrame[fi]
             // Above 0.78 a tanh knee keeps output below 0.94. lpY runs on across frame boundaries.
             for (i in s until e) { val gain: Double; if ((i - s) < startRamp) gain = startBase + ((i - s + 1).toDouble() / startRamp) * (target - startBase) else { gain = g; g += inc }; val x = hp[i].toDouble(); lpY += spkLpAlpha * (x - lpY); val blendEq = if (spkFrame) (0.45 * x + 0.55 * lpY) else x; var y = blendEq * gain; val absY = abs(y); if (absY > 0.78) { val sign = if (y >= 0) 1.0 else -1.0; y = sign * (0.78 + 0.16 * tanh((absY - 0.78) / 0.16)) }; samples[i] = (y * 32767.0).toInt().coerceIn(-32768, 32767).toShort() }
         }
