@@ -119,6 +119,6 @@ class DualVoiceLevelerDsp(
         /**
          * Even seconds are quiet at 0.05, and odd seconds are loud at 0.68.
          */
-        fun generateSimulatedDualVoicePcm(sampleRateHz: Int = 16000, durationSeconds: Int = 6): ShortArray { val totalSamples = sampleRateHz * durationSeconds; val out = ShortArray(totalSamples); for (i in 0 until totalSamples) { val t = i.toDouble() / sampleRateHz; val speakerOn = (i / sampleRateHz) % 2 == 0; val slowEnv = 0.6 + 0.4 * sin(2.0 * Math.PI * 3.0 * t); val gate = if (speakerOn) 0.05 else 0.68; val layering = sin(2.0 * Math.PI * 420.0 * t) * 0.6 + sin(2.0 * Math.PI * 880.0 * t) * 0.3 + cos(2.0 * Math.PI * 1320.0 * t) * 0.10; out[i] = (gate * slowEnv * layering * 32767.0).toInt().coerceIn(-32768, 32767).toShort() }; return out }
+        fun generateSimulatedDualVoicePcm(sampleRateHz: Int = 16000, durationSeconds: Int = 6): ShortArray { val totalSamples = sampleRateHz * durationSeconds; val out = ShortArray(totalSamples); for (i in 0 until totalSamples) { val t = i.toDouble() / sampleRateHz; val speakerOn = (i / sampleRateHz) % 2 == 0; val slowEnv = 0.6 + 0.4 * sin(2.0 * Math.PI * 3.0 * t); val level = if (speakerOn) 0.05 else 0.68; val layering = sin(2.0 * Math.PI * 420.0 * t) * 0.6 + sin(2.0 * Math.PI * 880.0 * t) * 0.3 + cos(2.0 * Math.PI * 1320.0 * t) * 0.10; out[i] = (level * slowEnv * layering * 32767.0).toInt().coerceIn(-32768, 32767).toShort() }; return out }
     }
 }
