@@ -20,11 +20,11 @@ class DualVoiceLevelerDsp(
     /**
      * This is a one-pole 150 Hz high-pass; alpha is about 0.944 at 16000 Hz.
      */
-    private val hpAlpha: Double = 1.0 / (1.0 + 2.0 * Math.PI * 150.0 / sampleRateHz.toDouble())
+    private val hpAlpha: Double = 1.0 / (1.0 + 2.0 * Math.PI * 150.0 / sampleRateHz)
     /**
      * This is a one-pole 3000 Hz low-pass; alpha is about 0.541 at 16000 Hz.
      */
-    private val spkLpAlpha: Double = (1.0 / sampleRateHz.toDouble()) / ((1.0 / sampleRateHz.toDouble()) + (1.0 / (2.0 * Math.PI * 3000.0)))
+    private val spkLpAlpha: Double = (1.0 / sampleRateHz) / ((1.0 / sampleRateHz) + (1.0 / (2.0 * Math.PI * 3000.0)))
 
     fun processPcm16InPlace(samples: ShortArray, length: Int = samples.size) {
         processPcm16InPlace(samples, length, null)
