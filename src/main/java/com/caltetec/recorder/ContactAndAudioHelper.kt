@@ -292,8 +292,8 @@ object ContactAndAudioHelper {
                     var bestName = ""
                     var bestScore = Long.MAX_VALUE
                     while (cursor.moveToNext()) {
-                        val cn = cursor.getString(0)?.trim().orEmpty()
-                        val nm = cursor.getString(1)?.trim().orEmpty()
+                        val callNumber = cursor.getString(0)?.trim().orEmpty()
+                        val cachedName = cursor.getString(1)?.trim().orEmpty()
                         val dateMs = cursor.getLong(2)
                         val durSec = cursor.getLong(3).coerceAtLeast(0L)
                         // Distancia mínima del timestamp al inicio o al fin de la llamada
@@ -302,8 +302,8 @@ object ContactAndAudioHelper {
                         val score = minOf(startDiff, endDiff)
                         if (score < bestScore) {
                             bestScore = score
-                            bestNumber = cn
-                            bestName = nm
+                            bestNumber = callNumber
+                            bestName = cachedName
                         }
                     }
                     if (number.isEmpty() && bestNumber.isNotEmpty()) {
