@@ -70,9 +70,7 @@ object ContactAndAudioHelper {
         callEndTimestampMs: Long = System.currentTimeMillis(),
         isOutgoing: Boolean = false
     ): RecentCallLogInfo? {
-        /**
-         * Without permission the result is null, the same as finding no match.
-         */
+        // Without permission the result is null, the same as finding no match.
         if (!hasPermission(context, Manifest.permission.READ_CALL_LOG)) return null
         return try {
             // Tolerancia de arranque: OFFHOOK puede ir unos segundos antes de date en CallLog.
